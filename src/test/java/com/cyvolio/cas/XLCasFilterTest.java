@@ -39,12 +39,14 @@ public class XLCasFilterTest {
 	/** The stand-in's CAS URL; the first call starts it on a free port and trusts its certificate. */
 	static synchronized String casUrl() throws Exception {
 		if (cas == null) {
+			int port;
 			try (ServerSocket free = new ServerSocket(0)) {
-				cas = "https://localhost:" + free.getLocalPort() + "/cas";
+				port = free.getLocalPort();
 			}
 			System.setProperty("javax.net.ssl.trustStore", "stubs/cas.p12");
 			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-			Class.forName("CasServer").getMethod("main", String[].class).invoke(null, (Object) new String[] {cas.replaceAll("\\D", "")});
+			Class.forName("CasServer").getMethod("main", String[].class).invoke(null, (Object) new String[] {"" + port});
+			cas = "https://localhost:" + port + "/cas";
 		}
 		return cas;
 	}
