@@ -169,10 +169,7 @@ public class XLCasFilter implements Filter
 	    	// The admin console URL is read only in this branch. Under the fallback configuration
 	    	// it stays null unless another instance has set it.
 	    	if(casAdminUrl == null){
-	    		String adminurltmp = config.getInitParameter(initparam_xlCasAdminURL_S);
-	    		if(adminurltmp != null){
-	    			casAdminUrl = adminurltmp;
-	    		}
+	    		casAdminUrl = config.getInitParameter(initparam_xlCasAdminURL_S);
 	    	}
 	    	if(casLogin ==null){
 	    		casLogin = xlCasURL+"login";
